@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.priletra.silktv.remote.MainActivity;
 import com.priletra.silktv.remote.R;
 import com.priletra.silktv.remote.helper.CurrentState;
+import com.priletra.silktv.remote.helper.SmartTVTouchListener;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.Constants;
 import com.priletra.silktv.remote.util.ServerTask;
@@ -93,6 +94,9 @@ public class Keyboard extends Fragment implements View.OnClickListener,View.OnTo
         mainLayout.findViewById(R.id.green).setOnClickListener(this);
         mainLayout.findViewById(R.id.yellow).setOnClickListener(this);
         mainLayout.findViewById(R.id.blue).setOnClickListener(this);
+        SmartTVTouchListener touchPad = new SmartTVTouchListener();
+        mainLayout.findViewById(R.id.touchPad).setOnTouchListener(touchPad);
+        mainLayout.findViewById(R.id.touchPad).setOnClickListener(touchPad);
 
         // Any exception thrown from here on is swallowed. The rest of the wiring (mute, number
         // pad) is skipped, but the layout is still returned.

@@ -28,6 +28,7 @@ import com.priletra.silktv.remote.MainActivity;
 import com.priletra.silktv.remote.R;
 import com.priletra.silktv.remote.custom.CustomViewPager;
 import com.priletra.silktv.remote.util.ChannelUnit;
+import com.priletra.silktv.remote.util.Constants;
 import com.priletra.silktv.remote.util.ShareUnit;
 import com.priletra.silktv.remote.util.Util;
 
@@ -290,7 +291,7 @@ public class Share implements DialogInterface.OnDismissListener{
 	 */
 	private void generateShareLink(){
 		shareTime = MHelper.GetTime64Date(new Date(shareTime));
-		shareLink = "http://www.share-host.example/public/?pos="+shareChannel.getId()+":";
+		shareLink = Constants.SHARE_LINK+shareChannel.getId()+":";
 		String channelPos = getPriletraTimeFormat(shareTime);
 		shareLink = shareLink + channelPos;
 	}

@@ -127,7 +127,7 @@ public abstract class Statics {
                     mainActivity, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
             Intent intent = new Intent(
-                    "dismisssilktvremotebynodrex");
+                    NotificationDismiss.DISMISS);
             // Broadcast sent when the user dismisses the notification. A receiver has to listen
             // for this exact action string.
             PendingIntent deletePendingIntent = PendingIntent.getBroadcast(

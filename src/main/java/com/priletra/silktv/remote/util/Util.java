@@ -238,6 +238,14 @@ public class Util {
 		return dialog;
 	}
 
+	/**
+	 * Dismisses the dialog when it is showing; a null dialog is ignored.
+	 */
+	public static void clearDialog(Dialog dialog) {
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
+	}
+
 	public static void wait(boolean wait, View mainLayout, int progressId) {
 		if (mainLayout == null) {
 			return;
