@@ -46,7 +46,6 @@ public class MHelper {
 			// Соединимся с указанным URLом
 			url  = new URL(surl);
 			conn = (HttpURLConnection)url.openConnection(); // Try to create IO of url
-			conn.setChunkedStreamingMode(0);
 			conn.setConnectTimeout(ConnectionTimeout);
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			try {
