@@ -100,6 +100,12 @@ public final class BoxStandIn {
         userName = name;
     }
 
+    /** A key pressed on the box's own remote. */
+    public synchronized void press(int key) {
+        log("own remote " + key);
+        pressed(key);
+    }
+
     /** Closes every open connection, as a box that drops off the network. */
     public synchronized void dropConnections() {
         for (Socket socket : connections) {

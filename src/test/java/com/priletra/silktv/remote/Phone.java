@@ -6,22 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priletra.silktv.remote.fragments.Channels;
 import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.RemoteService;
+import com.priletra.silktv.remote.helper.Statics;
+import com.priletra.silktv.remote.util.ChannelUnit;
 import com.priletra.silktv.remote.util.ConnectionTask;
+import com.priletra.silktv.remote.util.RecoveryReconnect;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.BoxStandIn;
@@ -37,6 +43,8 @@ final class Phone {
 
     static final BoxStandIn box;
     static final WebStandIn web;
+    /** The MainActivity that open() started last. */
+    static ActivityController<MainActivity> screen;
 
     static {
         try {
@@ -56,7 +64,8 @@ final class Phone {
     static MainActivity open() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return screen.get();
     }
 
     /** Opens the app with no key stored (see leave), pairs with the box's PIN and waits for the channels. */
@@ -87,14 +96,36 @@ final class Phone {
 
     /** Lets time pass until done, at most 20 seconds. */
     static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        waitFor(what, done, 20);
+    }
+
+    static void waitFor(String what, Callable<Boolean> done, int seconds) throws Exception {
         long last = System.currentTimeMillis();
-        for (long end = last + 20000; !done.call(); ) {
+        for (long end = last + 1000 * seconds; !done.call(); ) {
             assertTrue("waited for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
         }
+    }
+
+    /** Lets the given seconds pass at once on Robolectric's clock. */
+    static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    static int count(String request) {
+        return (int) box.requests().stream().filter(request::equals).count();
+    }
+
+    static int position(ListView list, int channelId) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ChannelUnit) list.getItemAtPosition(i)).getId() == channelId) {
+                return i;
+            }
+        }
+        throw new AssertionError("channel " + channelId + " not listed");
     }
 
     static void waitForBox(String request) throws Exception {
@@ -107,8 +138,14 @@ final class Phone {
         event.recycle();
     }
 
-    /** Ends the session as the app does, and forgets the key. */
+    /**
+     * Ends the session as the app does, once the app's tasks are done (the poll is stopped first:
+     * a request in flight would share the socket with the disconnect), and forgets the key.
+     */
     static void leave() throws Exception {
+        Statics.removePostInfo();
+        RecoveryReconnect.clear();
+        waitFor("the app's tasks", () -> Statics.tasks.stream().noneMatch(t -> t.getStatus() == AsyncTask.Status.RUNNING));
         if (RemoteService.socket != null) {
             ConnectionTask.disconnectSocket(true);
             waitFor("the socket to close", () -> RemoteService.socket == null);

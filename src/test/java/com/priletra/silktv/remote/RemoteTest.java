@@ -76,7 +76,7 @@ public class RemoteTest {
 
         View volumeUp = main.findViewById(R.id.volumeUp);
         Phone.touch(volumeUp, MotionEvent.ACTION_DOWN, 1, 1);
-        Phone.waitFor("the held key to repeat", () -> box.requests().stream().filter("key 47685"::equals).count() >= 3);
+        Phone.waitFor("the held key to repeat", () -> Phone.count("key 47685") >= 3);
         Phone.touch(volumeUp, MotionEvent.ACTION_UP, 1, 1);
 
         TextView mute = (TextView) main.findViewById(R.id.mute);
@@ -95,10 +95,10 @@ public class RemoteTest {
         Phone.touch(pad, MotionEvent.ACTION_UP, 100, 60);
         Phone.waitForBox("key 42585");
 
-        int oks = count("key 43605");
+        int oks = Phone.count("key 43605");
         Phone.touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
         Phone.touch(pad, MotionEvent.ACTION_UP, 100, 100);
-        Phone.waitFor("OK from a tap", () -> count("key 43605") == oks + 1);
+        Phone.waitFor("OK from a tap", () -> Phone.count("key 43605") == oks + 1);
     }
 
     @Test
@@ -122,33 +122,20 @@ public class RemoteTest {
         ListView list = Channels.getInstance().getListView();
         int current = box.channel();
         assertEquals(4, list.getCount());
-        int shown = position(list, current);
+        int shown = Phone.position(list, current);
         assertEquals(main.getResources().getColor(R.color.curChannelBack),
                 ((ColorDrawable) list.getAdapter().getView(shown, null, list).getBackground()).getColor());
 
-        int other = position(list, current == 1 ? 2 : 1);
+        int other = Phone.position(list, current == 1 ? 2 : 1);
         int target = ((ChannelUnit) list.getItemAtPosition(other)).getId();
         list.performItemClick(null, other, other);
         Phone.waitFor("the switch", () -> box.channel() == target && !box.requests().isEmpty());
         Phone.waitForBox("chan " + target + ":0000000000000000");
 
-        int forSale = position(list, 3);
+        int forSale = Phone.position(list, 3);
         list.performItemClick(null, forSale, forSale);
         Phone.waitForBox("chan 3:0000000000000000");
         Phone.waitFor("the old channel back", () -> CurrentState.getChannel().getId() == target);
         assertEquals(target, box.channel());
-    }
-
-    private static int position(ListView list, int channelId) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((ChannelUnit) list.getItemAtPosition(i)).getId() == channelId) {
-                return i;
-            }
-        }
-        throw new AssertionError("channel " + channelId + " not listed");
-    }
-
-    private static int count(String request) {
-        return (int) box.requests().stream().filter(request::equals).count();
     }
 }

@@ -44,8 +44,8 @@ public class RemoteService extends Service {
 		            int intMinute = calendar.get(Calendar.MINUTE);
 		            
 		            // Minutes are whole numbers, so the 0.7 threshold ends the session as soon as
-		            // the difference is 1 or more.
-		            if(intMinute-minute >= INACTIVITYINT){
+		            // the difference is 1 or more, across the hour too.
+		            if((intMinute-minute+60)%60 >= INACTIVITYINT){
 		            	Util.log("Remote session is finished..............");
 		            	ConnectionTask.disconnectSocket();
 		            	MainActivity.closeOldActvity();
