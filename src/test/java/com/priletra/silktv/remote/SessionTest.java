@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.priletra.silktv.remote.helper.RemoteService;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.Constants;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -170,8 +172,12 @@ public class SessionTest {
         assertEquals(events + 1, Analytics.events.size());
     }
 
-    /** The app goes to the background: it starts RemoteService, and the host runs it. */
+    /**
+     * The app goes to the background: it starts RemoteService, and the host runs it. Half a second
+     * passes first, as it would for a user, so the service's checks don't fall on the poll's ticks.
+     */
     private ServiceController<RemoteService> background() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Phone.screen.pause().stop();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RemoteService.class.getName(), started.getComponent().getClassName());
