@@ -42,6 +42,7 @@ public class GuideTest {
         MainActivity main = Phone.pair();
         main.getViewPager().setCurrentItem(1);
         Phone.waitFor("the guide page", () -> EPG.getInstance() != null);
+        Phone.settle();
         ListView channels = Channels.getInstance().getListView();
         View row = channels.getAdapter().getView(Phone.position(channels, 4), null, channels);
         row.findViewById(R.id.arrow_right).performClick();
@@ -66,6 +67,7 @@ public class GuideTest {
         int channel = box.channel();
         main.getViewPager().setCurrentItem(2);
         Phone.waitFor("today's guide", () -> EPG.getInstance() != null && EPG.getInstance().getListView().getCount() > 10);
+        Phone.settle();
 
         main.findViewById(R.id.date).performClick();
         Dialog days = ShadowDialog.getLatestDialog();
@@ -74,11 +76,14 @@ public class GuideTest {
                 before.getDayOfMonth());
         days.findViewById(R.id.epgGoTo).performClick();
         Phone.waitForBox("epg " + channel + ":" + day(before));
+        Phone.settle();
 
         EPG.getInstance().onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         Phone.waitForBox("epg " + channel + ":" + day(before.plusDays(1)));
+        Phone.settle();
         EPG.getInstance().onRefresh(SwipyRefreshLayoutDirection.TOP);
         Phone.waitFor("the day before again", () -> Phone.count("epg " + channel + ":" + day(before)) == 2);
+        Phone.settle();
 
         View current = main.findViewById(R.id.currentEPG);
         Phone.waitFor("the current programme", () -> current.getVisibility() == View.VISIBLE);

@@ -23,6 +23,7 @@ import com.priletra.silktv.remote.util.ConnectionTask;
 import com.priletra.silktv.remote.util.RecoveryReconnect;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -74,6 +75,7 @@ final class Phone {
         typePin(box.pin());
         waitFor("the channel list", () -> CurrentState.isConnected() && Channels.getInstance() != null
                 && Channels.getInstance().getListView().getCount() > 0);
+        settle();
         return main;
     }
 
@@ -92,6 +94,12 @@ final class Phone {
 
     static String popupMessage() {
         return popup() == null ? null : ((TextView) popup().findViewById(R.id.popupMessage)).getText().toString();
+    }
+
+    /** Lets time pass until the app's requests have ended. */
+    static void settle() throws Exception {
+        waitFor("the app's requests to end", () -> new ArrayList<AsyncTask>(Statics.tasks).stream()
+                .noneMatch(task -> task.getStatus() == AsyncTask.Status.RUNNING));
     }
 
     /** Lets time pass until done, at most 20 seconds. */
@@ -145,7 +153,7 @@ final class Phone {
     static void leave() throws Exception {
         Statics.removePostInfo();
         RecoveryReconnect.clear();
-        waitFor("the app's tasks", () -> Statics.tasks.stream().noneMatch(t -> t.getStatus() == AsyncTask.Status.RUNNING));
+        settle();
         if (RemoteService.socket != null) {
             ConnectionTask.disconnectSocket(true);
             waitFor("the socket to close", () -> RemoteService.socket == null);

@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ import com.priletra.silktv.remote.util.ProgramUnit;
 import com.priletra.silktv.remote.util.SearchUnit;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -63,9 +61,6 @@ public class SearchShareTest {
             Channels.getInstance().getListView().performItemClick(null, 0, 0);
             waitForBox(mark, "chan 1:0000000000000000", null);
         }
-        // Leaving with a request still on the socket would leave the app reconnecting into the next test.
-        Phone.waitFor("the app's requests to end", () -> new ArrayList<AsyncTask>(Statics.tasks).stream()
-                .noneMatch(task -> task.getStatus() == AsyncTask.Status.RUNNING));
         Phone.leave();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.priletra.silktv.remote.helper.CurrentState;
-import com.priletra.silktv.remote.helper.Statics;
 
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,9 +31,6 @@ public class SettingsAboutTest {
         CurrentState.removePref("vibrate");
         CurrentState.removePref("keepScreenOn");
         CurrentState.removePref("language");
-        // Leaving with a request still on the socket would leave the app reconnecting into the next test.
-        Phone.waitFor("the app's requests to end", () -> new ArrayList<AsyncTask>(Statics.tasks).stream()
-                .noneMatch(task -> task.getStatus() == AsyncTask.Status.RUNNING));
         Phone.leave();
     }
 

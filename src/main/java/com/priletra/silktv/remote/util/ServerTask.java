@@ -454,6 +454,11 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
         if (Statics.tasks != null) {
             Statics.tasks.remove(this);
         }
+        // A channel load that is cancelled, or goes to recovery, never reaches postLoadChannels;
+        // its slot is freed here too, or ping(2) would drop every later load.
+        if (channelTask == this) {
+            channelTask = null;
+        }
     }
 
     private void postSwithcVOD(boolean result) {
