@@ -114,6 +114,11 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
               clearEPGAdapter();
               break;
           case 11:
+              // A new search empties the shown results here, so the background load only adds rows.
+              if (!Statics.loadingMore) {
+                  Search.getData().clear();
+                  Search.refresh();
+              }
           case 13:
               Search.wait(true);
               break;
