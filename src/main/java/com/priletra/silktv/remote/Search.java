@@ -50,6 +50,7 @@ public class Search extends Activity implements View.OnClickListener, View.OnLay
   }
   public void setAdapter(SearchAdapter adapter) {
     this.adapter = adapter;
+    recyclerView.setAdapter(adapter);
   }
   public SearchAdapter getAdapter() {
     return adapter;

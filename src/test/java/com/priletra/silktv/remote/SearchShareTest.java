@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -99,6 +100,22 @@ public class SearchShareTest {
         search = openSearch(main);
         search(search, "ch", 8);
         switches(search, row(search, 0), "chan 1:0000000000000000");
+    }
+
+    @Test
+    public void aSearchThatReplacesARunningOneShowsItsOwnRows() throws Exception {
+        Search search = openSearch(Phone.pair());
+        search(search, "news", 11);
+        tap(search, "ch");
+        // The first load ends in the background; its result does not reach the main thread.
+        Statics.tasks.get(Statics.tasks.size() - 1).get(20, TimeUnit.SECONDS);
+        search(search, "cup", 6);
+        Phone.later(1);
+        RecyclerView list = (RecyclerView) search.findViewById(R.id.mainSearchRecyclerView);
+        assertTrue(list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals("Cup Final", name(list.getChildAt(i)));
+        }
     }
 
     @Test
@@ -197,11 +214,15 @@ public class SearchShareTest {
     }
 
     /** Types the query into the field (focused, as a tap leaves it) and taps search. */
-    private static void search(Search search, String query, int rows) throws Exception {
+    private static void tap(Search search, String query) {
         EditText field = (EditText) search.findViewById(R.id.mainSearcheditText);
         shadowOf(search).setCurrentFocus(field);
         field.setText(query);
         search.findViewById(R.id.mainSearchbutton).performClick();
+    }
+
+    private static void search(Search search, String query, int rows) throws Exception {
+        tap(search, query);
         Phone.waitFor(rows + " rows for \"" + query + "\"", () -> Search.getData().size() == rows
                 && search.findViewById(R.id.searchProgress).getVisibility() == View.GONE);
     }
