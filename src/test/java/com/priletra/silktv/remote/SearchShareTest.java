@@ -14,17 +14,23 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.priletra.silktv.remote.fragments.Channels;
+import com.priletra.silktv.remote.fragments.EPG;
 import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.Statics;
@@ -147,25 +153,15 @@ public class SearchShareTest {
         shadowOf(main).clickMenuItem(R.id.menuShare);
         Phone.waitFor("noShare", () -> main.getString(R.string.noShare).equals(ShadowToast.getTextOfLatestToast()));
 
-        ComponentName app = new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addDataType("text/plain");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, send);
-        shadowOf(main).clickMenuItem(R.id.menuShare);
-        Phone.waitFor("the frames", () -> Statics.globalPopup != null && Statics.globalPopup.isShowing()
-                && Statics.globalPopup.findViewById(R.id.timeViewPager) != null);
+        Dialog frames = openFrames(main);
         long now = MHelper.GetDateTime64(CurrentState.getTime());
-        Dialog frames = Statics.globalPopup;
         assertEquals(format("HH:mm:ss", now), text(frames.findViewById(R.id.date)));
         frames.findViewById(R.id.leftTime).performClick();
         assertEquals(format("HH:mm:ss", now - 1000), text(frames.findViewById(R.id.date)));
         frames.findViewById(R.id.leftTime).performClick();
         frames.findViewById(R.id.rightTime).performClick();
         assertEquals(format("HH:mm:ss", now - 1000), text(frames.findViewById(R.id.date)));
-        ViewGroup pages = (ViewGroup) frames.findViewById(R.id.timeViewPager);
-        Phone.waitFor("the frames from pix_url", () -> pages.getChildCount() > 0
-                && IntStream.range(0, pages.getChildCount()).allMatch(i -> width(pages.getChildAt(i)) == 40));
+        framesFromPixUrl(frames);
 
         frames.findViewById(R.id.lastShare).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -175,6 +171,39 @@ public class SearchShareTest {
         assertEquals(Constants.SHARE_LINK + CurrentState.getChannel().getId() + ":" + at,
                 shared.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        // Stepping on: at the live second the later ones are blocked, and the shown second stays.
+        Dialog live = openFrames(main);
+        ViewPager pager = (ViewPager) live.findViewById(R.id.timeViewPager);
+        for (int i = 0; i < 15; i++) {
+            int shown = pager.getCurrentItem();
+            live.findViewById(R.id.rightTime).performClick();
+            Phone.later(1);
+            live.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+            assertTrue(pager.getCurrentItem() >= shown);
+        }
+        assertEquals(pager.getCurrentItem() + 1, pager.getAdapter().getCount());
+        live.dismiss();
+    }
+
+    @Test
+    public void theSameMomentOnAnotherChannelShowsThatChannelsFrames() throws Exception {
+        MainActivity main = Phone.pair();
+        long hourAgo = System.currentTimeMillis() - 3600000;
+        String at = format("yyyyMMddHHmmss", hourAgo);
+        List<Bitmap> first = framesAt(main, "1", "First Channel", at, hourAgo);
+        List<Bitmap> second = framesAt(main, "2", "Sports One", at, hourAgo);
+        assertTrue(second.stream().noneMatch(frame -> first.stream().anyMatch(other -> other.sameAs(frame))));
+    }
+
+    private static List<Bitmap> framesAt(MainActivity main, String channel, String name, String at, long time) throws Exception {
+        Phone.screen.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("pos", channel + ":" + at));
+        switchesFromTheLink(name, time, "chan " + channel + ":" + at + "00");
+        Phone.settle();
+        Dialog frames = openFrames(main);
+        List<Bitmap> shown = framesFromPixUrl(frames);
+        frames.dismiss();
+        return shown;
     }
 
     @Test
@@ -186,12 +215,27 @@ public class SearchShareTest {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, link).setup();
         Phone.typePin(pin);
         switchesFromTheLink("Sports One", hourAgo, "chan 2:" + at + "00");
+        // A programme still to come: its switch sets the time on the main thread afterwards.
+        app.get().getViewPager().setCurrentItem(2);
+        Phone.settle();
+        EPG.getInstance().onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        Phone.waitForBox("epg 2:" + format("yyyyMMdd", hourAgo + 86400000) + "00000000");
+        Phone.settle();
+        ListView guide = EPG.getInstance().getListView();
+        long begin = ((ProgramUnit) guide.getItemAtPosition(1)).getBeg();
+        guide.performItemClick(null, 1, 1);
+        Phone.waitForBox("chan 2:" + MHelper.MTimeToString(begin));
+        Phone.settle();
 
+        // A cut link (its time part short) is dropped, and the next link still works.
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.SHARE_LINK + "2:2026")));
         // The app is running with its channel list loaded when the next link arrives.
         long earlier = hourAgo - 60000;
         at = format("yyyyMMddHHmmss", earlier);
         app.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("pos", "4:" + at));
         switchesFromTheLink("Kids Land", earlier, "chan 4:" + at + "00");
+        Phone.settle();
+        assertEquals(format("HH:mm", earlier), format("HH:mm", MHelper.GetDateTime64(CurrentState.getTime())));
     }
 
     private static void switchesFromTheLink(String channel, long time, String request) throws Exception {
@@ -206,6 +250,28 @@ public class SearchShareTest {
     private static Dialog switcher() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.chanName) != null ? dialog : null;
+    }
+
+    /** Opens the frames popup from the share menu, with an app that takes the link. */
+    private static Dialog openFrames(MainActivity main) throws Exception {
+        ComponentName app = new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, send);
+        shadowOf(main).clickMenuItem(R.id.menuShare);
+        Phone.waitFor("the frames", () -> Statics.globalPopup != null && Statics.globalPopup.isShowing()
+                && Statics.globalPopup.findViewById(R.id.timeViewPager) != null);
+        return Statics.globalPopup;
+    }
+
+    /** Waits for every page's frame from pix_url and gives them. */
+    private static List<Bitmap> framesFromPixUrl(Dialog frames) throws Exception {
+        ViewGroup pages = (ViewGroup) frames.findViewById(R.id.timeViewPager);
+        Phone.waitFor("the frames from pix_url", () -> pages.getChildCount() > 0
+                && IntStream.range(0, pages.getChildCount()).allMatch(i -> width(pages.getChildAt(i)) == 40));
+        return IntStream.range(0, pages.getChildCount()).mapToObj(i -> ((BitmapDrawable) ((ImageView) pages.getChildAt(i)
+                .findViewById(R.id.pix)).getDrawable()).getBitmap()).collect(Collectors.toList());
     }
 
     private static Search openSearch(MainActivity main) {

@@ -92,7 +92,11 @@ public class SessionTest {
         background();
         int keys0 = Phone.count("key 0");
         service.get().onTaskRemoved(new Intent());
-        Phone.waitFor("key 0 from the removed task", () -> Phone.count("key 0") == keys0 + 1 && RemoteService.socket.isClosed());
+        // Sent off the main thread (Android refuses network calls there), so the main looper stays idle here.
+        for (long end = System.currentTimeMillis() + 20000; Phone.count("key 0") != keys0 + 1 || !RemoteService.socket.isClosed(); ) {
+            assertTrue("waited for key 0 from the removed task", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     @Test

@@ -432,8 +432,12 @@ public class EPG extends Fragment implements AdapterView.OnItemClickListener, Sw
             }
             // The loader time is shifted by days = -1 for any pull other than BOTTOM, so only a
             // bottom pull moves forward; the new loader and scroll position must be set before
-            // loadEPG runs.
-            long newTime = MHelper.timeShift64(EPGLoaderData.getTime(), 5, days);
+            // loadEPG runs. An unset loader time (-1) loads today ("0"), so today is shifted.
+            long time = EPGLoaderData.getTime();
+            if (time == -1) {
+                time = MHelper.GetTimeNow64();
+            }
+            long newTime = MHelper.timeShift64(time, 5, days);
             EPGLoaderData.setScrollPosition(pos);
             new EPGLoaderData(newTime);
             EPG.loadEPG();

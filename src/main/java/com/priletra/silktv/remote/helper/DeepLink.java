@@ -85,11 +85,11 @@ public class DeepLink {
 					// "abcd12:…" gives id "12".
 					id = params[0].substring(4);
 					time = params[1];
+					data = new DeepLink(id, time);
 				} catch (Exception e) {
 					return;
 				}
 				
-				data = new DeepLink(id, time);
 				// Replacing the data with an empty URI keeps the link from being consumed twice.
 				intent.setData(new Uri.Builder().build());
 			}

@@ -125,11 +125,11 @@ public class MHelper {
 	
 	/**
 	 * Frame: a 2-byte little-endian byte length, then the UTF-8 bytes. A zero length sends only
-	 * the prefix.
+	 * the prefix. The length is unsigned, as RecvWord reads it.
 	 */
 	public static void SendString(Socket sok, String str) throws Exception {
 		byte[] buf = str.getBytes("UTF-8");
-		short  nSize = (short)buf.length;
+		int    nSize = buf.length & 0xFFFF;
 		SendWord(sok, nSize);
 		if (nSize > 0) {
 			GenSend(sok, buf, nSize);

@@ -35,9 +35,11 @@ public class RemoteService extends Service {
 		public void run() {
 			try{
 				if (MainActivity.getInstance() == null) {
-					notificationManager = (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
-					notificationManager.cancel(NOTIFICATION_EXIT);
-					if (instance!=null) instance.stopSelf();
+					if (instance!=null) {
+						notificationManager = (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
+						notificationManager.cancel(NOTIFICATION_EXIT);
+						instance.stopSelf();
+					}
 					Util.log("Remote instance is null.............");
 				}else{
 					Calendar calendar = Calendar.getInstance();
@@ -100,8 +102,8 @@ public class RemoteService extends Service {
 		// Sends "key 0" and waits for one reply byte. The finally block closes the socket whether
 		// or not that exchange threw.
 		try{
-			Handler handler = new Handler();
-			handler.post(new Runnable(){
+			// The socket is written off the main thread, where Android refuses network calls.
+			new Thread(new Runnable(){
 				@Override
 				public void run(){
 					try{
@@ -118,7 +120,7 @@ public class RemoteService extends Service {
 						}
 					}
 				}
-			});
+			}).start();
 			
 		}catch (Exception e) {
 			Util.log("onTaskRemoved: "+e.toString());

@@ -50,6 +50,8 @@ public class Share implements DialogInterface.OnDismissListener{
 	
 	private static final int pixConTimeOut = 2000;
 	private static final int reTryInterval = 500;
+	// attempts per frame: about ten seconds, time for a frame of a second just past to reach the server
+	private static final int reTryCount = 20;
 	private static final int clickInterval = 500;
 	
 	private Activity activity;
@@ -72,7 +74,8 @@ public class Share implements DialogInterface.OnDismissListener{
 	@SuppressLint("UseSparseArrays")
 	private Map<Integer, LoadPixTask> timeTasks = new HashMap<Integer, Share.LoadPixTask>();
 	/**
-	 * Static, so cached previews outlive a single dialog. Entries are keyed by frame time.
+	 * Static, so cached previews outlive a single dialog. Entries are keyed by frame URL, which
+	 * holds the channel and the frame time.
 	 */
 	private static BitmapCash bitmapCash;
 	private Handler clickHandler = new Handler();
@@ -167,14 +170,14 @@ public class Share implements DialogInterface.OnDismissListener{
 	/**
 	 * Entries are sized in bytes, so maxSize is a byte budget rather than an entry count.
 	 */
-	private class BitmapCash extends LruCache<Long, Bitmap>{
+	private class BitmapCash extends LruCache<String, Bitmap>{
 
 		public BitmapCash(int maxSize) {
 			super(maxSize);
 		}
 		
 		@Override
-		protected int sizeOf(Long key, Bitmap value) {
+		protected int sizeOf(String key, Bitmap value) {
 			return value.getByteCount();
 		}
 	}
@@ -383,13 +386,13 @@ public class Share implements DialogInterface.OnDismissListener{
 
 		@Override
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			// While the shown second is live, the page count is cut to timePagerPos - 1 so no
+			// While the shown second is live, the page count is cut to timePagerPos + 1 so no
 			// later positions exist. It returns to Integer.MAX_VALUE once the time is no longer
 			// live, and the adapter is notified only on that change.
 			if(timePagerPos != middleNumber){
 				Date prevTime = new Date(preShareTime + 1000 * convertPos(timePagerPos));
 				if(Util.isLive(prevTime.getTime())){
-					timePages = timePagerPos-1;
+					timePages = timePagerPos+1;
 					timePagerAdapter.notifyDataSetChanged();
 				}else{
 					if(timePages<Integer.MAX_VALUE) {
@@ -422,7 +425,7 @@ public class Share implements DialogInterface.OnDismissListener{
 			// A cache hit is shown at once. Otherwise a download starts and is tracked by position
 			// so destroyItem can cancel it.
 			long bitmapTime = MHelper.GetTime64Date(new Date(preShareTime + 1000 * convertedPos));
-			Bitmap bitmap = bitmapCash.get(bitmapTime);
+			Bitmap bitmap = bitmapCash.get(generatePixURL(bitmapTime));
 			if(bitmap == null){
 				LoadPixTask loadPixTask = new LoadPixTask(bitmapTime, image, generatePixURL(bitmapTime), position);
 				timeTasks.put(position, loadPixTask);
@@ -480,9 +483,10 @@ public class Share implements DialogInterface.OnDismissListener{
 		protected Bitmap doInBackground(Void... params) {
 			boolean success = false;
 			Bitmap bitmap = null;
-			// Retries every 500 ms until an attempt does not throw. After cancellation the loop
-			// ends with a null bitmap. The 2000 ms timeout covers connecting only.
-			while(!success){
+			// Retries every 500 ms until an attempt does not throw, at most reTryCount times. After
+			// cancellation or the last attempt the loop ends with a null bitmap. The 2000 ms timeout
+			// covers connecting only.
+			for(int attempt = 0; !success && attempt < reTryCount; attempt++){
 				try{
 					if(!isCancelled()){
 						URL urlcon = new URL(url);
@@ -494,6 +498,7 @@ public class Share implements DialogInterface.OnDismissListener{
 					    // the pixels.
 					    options.inSampleSize = 4;
 					    bitmap = BitmapFactory.decodeStream(in,null,options);
+					    in.close();
 					}
 					success = true;
 				}catch(Exception ex){
@@ -516,9 +521,9 @@ public class Share implements DialogInterface.OnDismissListener{
 			}else{
 				try{
 					if(image!=null) image.setImageBitmap(result);
-					// Cached under the frame time so instantiateItem can reuse it without
+					// Cached under the frame URL so instantiateItem can reuse it without
 					// downloading.
-					bitmapCash.put(bitmapTime, result);
+					bitmapCash.put(url, result);
 					cancelTask();
 				}catch(Exception ex){}
 			}

@@ -219,6 +219,11 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
         int res = ServerResponse.unknown;
         byte buf;
         try {
+            // A socket left by an earlier attempt is closed before it is replaced.
+            try {
+                RemoteService.socket.close();
+            } catch (Exception e) {
+            }
             RemoteService.socket = new Socket();
             Util.log("connecting : " + ip + " : " + port_number);
             RemoteService.socket.connect(new InetSocketAddress(ip, port_number), Constants.CONNECTION_TIMEOUT);

@@ -1165,6 +1165,9 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
         if(cu != null){
           String stime;
           try {
+            // onProgressUpdate may set switchedEPG after an earlier switch ended, so it is
+            // cleared before this switch publishes.
+            Statics.switchedEPG = false;
             stime = MHelper.MTimeToString(cu.getTime());
             if (Statics.watchingVOD) {
               MHelper.SendString(RemoteService.socket, "chan " + 0 + ":" + stime);
@@ -1606,6 +1609,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
           try {
             InputStream is = new URL(coverStr).openStream();
             cover = BitmapFactory.decodeStream(is);
+            is.close();
           } catch (Exception e) {
           }
           
@@ -1721,6 +1725,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
             try {
               is = new URL(coverStr).openStream();
               cover = BitmapFactory.decodeStream(is);
+              is.close();
               vodJson.put("logo", cover);
             } catch (Exception e) {
     }
