@@ -425,9 +425,10 @@ public class Share implements DialogInterface.OnDismissListener{
 			// A cache hit is shown at once. Otherwise a download starts and is tracked by position
 			// so destroyItem can cancel it.
 			long bitmapTime = MHelper.GetTime64Date(new Date(preShareTime + 1000 * convertedPos));
-			Bitmap bitmap = bitmapCash.get(generatePixURL(bitmapTime));
+			String url = generatePixURL(bitmapTime);
+			Bitmap bitmap = bitmapCash.get(url);
 			if(bitmap == null){
-				LoadPixTask loadPixTask = new LoadPixTask(bitmapTime, image, generatePixURL(bitmapTime), position);
+				LoadPixTask loadPixTask = new LoadPixTask(image, url, position);
 				timeTasks.put(position, loadPixTask);
 				try{
 					loadPixTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -462,7 +463,6 @@ public class Share implements DialogInterface.OnDismissListener{
 	
 	private class LoadPixTask extends AsyncTask<Void, Void, Bitmap>{
 
-		private long bitmapTime;
 		private ImageView image;
 		private String url;
 		private int position;
@@ -472,8 +472,7 @@ public class Share implements DialogInterface.OnDismissListener{
 			super.onPreExecute();
 		}
 		
-		public LoadPixTask(long bitmapTime, ImageView image, String url, int position) {
-			this.bitmapTime = bitmapTime;
+		public LoadPixTask(ImageView image, String url, int position) {
 			this.image = image;
 			this.url = url;
 			this.position = position;
