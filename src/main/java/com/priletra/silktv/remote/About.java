@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.Constants;
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
@@ -31,7 +32,7 @@ public class About extends Activity implements View.OnClickListener {
             // Any pending infoRunnable is removed before the new post, so only one is queued at a
             // time, and it runs 10000 ms after the ping.
             Constants.infoHandler.removeCallbacks(Constants.infoRunnable);
-            ServerTask.ping(3, 0);
+            ServerTask.ping(ServerSignal.LOAD_CURRENT_INFO, 0);
             Constants.infoHandler.postDelayed(Constants.infoRunnable, 10000);
             if (CurrentState.getBoolFromPref("keepScreenOn")) Util.keepScreenOn(this);
         } catch (Throwable throwable){

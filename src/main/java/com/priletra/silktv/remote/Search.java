@@ -23,6 +23,7 @@ import com.priletra.silktv.remote.custom.CustomViewPager;
 import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.SearchUnit;
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
@@ -154,7 +155,7 @@ public class Search extends Activity implements View.OnClickListener, View.OnLay
     // entered text is not submitted. The flag is reset first.
     if (Statics.channelsChanged || CurrentState.isSearchIdEmpty()){
       Statics.channelsChanged = false;
-      ServerTask.ping(13);
+      ServerTask.ping(ServerSignal.LOAD_SEARCH_ID);
       Statics.inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
     } else {
       Editable e = editText.getText();
@@ -162,7 +163,7 @@ public class Search extends Activity implements View.OnClickListener, View.OnLay
         // The trimmed query is kept in Statics and written back to the field before ping(11).
         Statics.searchText = e.toString().trim();
         editText.setText(Statics.searchText);
-        ServerTask.ping(11);
+        ServerTask.ping(ServerSignal.SEARCH);
         Statics.inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
       }
     }

@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.Constants;
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
@@ -33,7 +34,7 @@ public class Settings extends Activity implements View.OnClickListener, RadioGro
       Util.setUp(getActionBar());
       initControls();
       Constants.infoHandler.removeCallbacks(Constants.infoRunnable);
-      ServerTask.ping(3, 0);
+      ServerTask.ping(ServerSignal.LOAD_CURRENT_INFO, 0);
       Constants.infoHandler.postDelayed(Constants.infoRunnable, 10000);
     } catch (Throwable throwable){
       try {

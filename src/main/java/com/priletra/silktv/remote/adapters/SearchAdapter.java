@@ -21,6 +21,7 @@ import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.ChannelUnit;
 import com.priletra.silktv.remote.util.ProgramUnit;
 import com.priletra.silktv.remote.util.SearchUnit;
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 import com.priletra.silktv.remote.util.VODUnit;
@@ -138,11 +139,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                     // Source ids 1, 3, 7 and 8 send ping code 14. Every other id sends 12.
                     if (sourceId == 1 || sourceId == 3 || sourceId == 7 || sourceId == 8) {
 
-                        ServerTask.ping(14, vod.getId(), sourceId);
+                        ServerTask.ping(ServerSignal.LOAD_VOD_INFO, vod.getId(), sourceId);
 
                     } else {
 
-                        ServerTask.ping(12, vod.getId(), sourceId);
+                        ServerTask.ping(ServerSignal.SWITCH_VOD, vod.getId(), sourceId);
 
                     }
                 }

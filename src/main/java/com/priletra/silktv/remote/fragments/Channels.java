@@ -23,6 +23,7 @@ import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.ChannelUnit;
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
@@ -247,7 +248,7 @@ public class Channels extends Fragment implements AdapterView.OnItemClickListene
 				pa.setCurrentEPGPos(-1);
 		}
 
-		ServerTask.ping(4);
+		ServerTask.ping(ServerSignal.SWITCH_CHANNEL);
 	}
 
 	public void showTimePopup() {
@@ -427,7 +428,7 @@ public class Channels extends Fragment implements AdapterView.OnItemClickListene
 			FragmentActivity activity = getActivity();
 			if (activity != null && listView != null) {
 				listView.setAdapter(new ChannelAdapter(activity, new ArrayList<ChannelUnit>()));
-				ServerTask.ping(2);
+				ServerTask.ping(ServerSignal.LOAD_CHANNELS);
 			}
 		} catch(Exception e){
 		}

@@ -24,6 +24,7 @@ import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.ChannelUnit;
 import com.priletra.silktv.remote.util.ProgramUnit;
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
@@ -214,7 +215,7 @@ public class EPG extends Fragment implements AdapterView.OnItemClickListener, Sw
     }
 
     public static void loadEPG() {
-        ServerTask.ping(5);
+        ServerTask.ping(ServerSignal.LOAD_EPG);
     }
 
     public static EPG getInstance() {

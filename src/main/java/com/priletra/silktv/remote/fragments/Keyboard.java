@@ -16,6 +16,7 @@ import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.SmartTVTouchListener;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.Constants;
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
@@ -251,7 +252,7 @@ public class Keyboard extends Fragment implements View.OnClickListener,View.OnTo
      * The int is passed through as given; the "Hex" in the name does not change the value.
      */
     public static void sendKeyHex(int keyCode) {
-        ServerTask.ping(1, keyCode);
+        ServerTask.ping(ServerSignal.KEY_PRESS, keyCode);
     }
 
     public static Keyboard getInstance() {

@@ -3,6 +3,7 @@ package com.priletra.silktv.remote.helper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
@@ -33,25 +34,25 @@ public class SmartTVTouchListener implements View.OnTouchListener, View.OnClickL
 	        	oldActionMasked = actionMasked;
 	        	// swipe up
 	        	if (fromY-event.getY()>30){
-					ServerTask.ping(1, 42585);
+					ServerTask.ping(ServerSignal.KEY_PRESS, 42585);
 					fromX=event.getX();
 					fromY=event.getY();	
 				}else{
 					// swipe down
 					if (event.getY()-fromY>30){
-						ServerTask.ping(1, 44625);
+						ServerTask.ping(ServerSignal.KEY_PRESS, 44625);
 						fromX=event.getX();
 						fromY=event.getY();
 					}else{
 						// swipe right
 						if (event.getX()-fromX>50){
-							ServerTask.ping(1, 59925);
+							ServerTask.ping(ServerSignal.KEY_PRESS, 59925);
 							fromX=event.getX();
 							fromY=event.getY();
 						}else{
 							// swipe left
 							if (fromX-event.getX()>50){
-								ServerTask.ping(1, 43860);
+								ServerTask.ping(ServerSignal.KEY_PRESS, 43860);
 								fromX=event.getX();
 								fromY=event.getY();
 							}
@@ -82,7 +83,7 @@ public class SmartTVTouchListener implements View.OnTouchListener, View.OnClickL
 	public void onClick(View v) {
 		Statics.vibrateOnCommand();
 		Util.log("smart click");
-		ServerTask.ping(1, 43605);
+		ServerTask.ping(ServerSignal.KEY_PRESS, 43605);
 	}
 
 }

@@ -19,6 +19,7 @@ import com.priletra.silktv.remote.MainActivity;
 import com.priletra.silktv.remote.R;
 import com.priletra.silktv.remote.Search;
 import com.priletra.silktv.remote.util.Constants;
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
@@ -75,7 +76,7 @@ public abstract class Statics {
         // The immediate ping is sent only when asked for and the network is up. The delayed post
         // below happens in every case.
         if (instantSend && Util.isNetworkConnected())
-            ServerTask.ping(3, 0);
+            ServerTask.ping(ServerSignal.LOAD_CURRENT_INFO, 0);
 
         // Removing before posting keeps at most one pending infoRunnable. Each call restarts the
         // 2-second wait instead of queueing another run.

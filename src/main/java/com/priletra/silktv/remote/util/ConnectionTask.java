@@ -43,19 +43,19 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
         param = key;
         // 6: connect, 8: connect by PIN, 15: read config, 16: disconnect
         switch (key) {
-            case 15:
+            case ServerSignal.READ_CONF:
                 config = ConnectionTask.this;
                 result = readConfig();
                 break;
-            case 6:
+            case ServerSignal.CONNECT:
                 connecting = true;
                 connect = ConnectionTask.this;
                 result = connectToServer();
                 break;
-            case 16:
+            case ServerSignal.DISCONNECT:
                 result = disconnect();
                 break;
-            case 8:
+            case ServerSignal.CONNECT_PIN:
                 connecting = true;
                 connectByPin = ConnectionTask.this;
                 result = connectByPIN();
@@ -79,7 +79,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
         if (Statics.servers != null) {
             serverNumber = Statics.servers.length();
         }
-        if (result != 16) {
+        if (result != ServerSignal.DISCONNECT) {
             postConnect(result);
         } else {
             Util.log("ConnectionTask -> onPostExecute: RemoteService.socket = null");
@@ -104,7 +104,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
         try {
             if (Statics.servers != null) {
                 serverNumber = Statics.servers.length();
-                task = 15;
+                task = ServerSignal.READ_CONF;
             } else {
                 JSONObject json = new JSONObject(MHelper.GetStringFromUrl(Constants.CONFIG_URL));
                 Statics.servers = json.getJSONArray("proxy");
@@ -132,7 +132,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
                 } else {
                     Util.log("shared_channel_ids does not exists in config");
                 }
-                task = 15;
+                task = ServerSignal.READ_CONF;
             }
         } catch (Exception e) {
             task = ServerResponse.read_conf_problem;
@@ -328,9 +328,9 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
 
     private void postConnect(int result) {
         try {
-            if (param == 6) {
+            if (param == ServerSignal.CONNECT) {
                 connect = null;
-            } else if (param == 8) {
+            } else if (param == ServerSignal.CONNECT_PIN) {
                 connectByPin = null;
             }
             if (Statics.tasks != null) {
@@ -340,7 +340,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
 
             switch (result) {
                 case ServerResponse.sucsess:
-                    ServerTask.ping(3);
+                    ServerTask.ping(ServerSignal.LOAD_CURRENT_INFO);
                     Statics.firstConnection = true;
                     Constants.gAnalyticsHandler.post(Constants.gAnalyticsRunnable);
                     break;
@@ -362,7 +362,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
                     disconnectSocket();
                     break;
                 case ServerResponse.read_conf_problem:
-                case 15:
+                case ServerSignal.READ_CONF:
                     config = null;
                     break;
                 case ServerResponse.STBIsLoggedOut:
@@ -384,13 +384,13 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
 
     private void cancel() {
         switch (param) {
-            case 15:
+            case ServerSignal.READ_CONF:
                 config = null;
                 break;
-            case 6:
+            case ServerSignal.CONNECT:
                 connect = null;
                 break;
-            case 8:
+            case ServerSignal.CONNECT_PIN:
                 connectByPin = null;
                 break;
         }
@@ -425,7 +425,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
             Util.log("can not colose socket:" + e.toString());
         }
 
-        return 16;
+        return ServerSignal.DISCONNECT;
 
     }
 
@@ -482,21 +482,21 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
         }
     }
 
-    public static void ping(Integer... pin) {
-        switch (pin[0]) {
-            case 6:
+    public static void ping(Integer... params) {
+        switch (params[0]) {
+            case ServerSignal.CONNECT:
                 RecoveryReconnect.clear();
                 if (connect != null) {
                     return;
                 }
                 break;
-            case 8:
+            case ServerSignal.CONNECT_PIN:
                 RecoveryReconnect.clear();
                 if (connectByPin != null) {
                     return;
                 }
                 break;
-            case 15:
+            case ServerSignal.READ_CONF:
                 RecoveryReconnect.clear();
                 if (config != null) {
                     return;
@@ -509,7 +509,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
             Statics.tasks.add(task);
         }
         try {
-            task.execute(pin);
+            task.execute(params);
         } catch (Exception e) {
 
         }
@@ -571,7 +571,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
         try {
             ConnectionTask connectionTask = new ConnectionTask();
             connectionTask.exitApp = exitApp;
-            connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 16);
+            connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ServerSignal.DISCONNECT);
         } catch (Exception e) {
             Util.log("disconnectSocket : " + e.toString());
         } finally {

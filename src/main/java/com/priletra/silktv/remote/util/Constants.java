@@ -38,7 +38,7 @@ public interface Constants {
         public void run() {
             if (CurrentState.isConnected()) {
                 if (Util.isNetworkConnected()) {
-                    ServerTask.ping(3, 0);
+                    ServerTask.ping(ServerSignal.LOAD_CURRENT_INFO, 0);
                 }
                 infoHandler.postDelayed(infoRunnable, REGULAR_INTERVAL);
             }
@@ -79,7 +79,7 @@ public interface Constants {
         @Override
         public void run() {
             if(Util.isNetworkConnected())
-                ServerTask.ping(10);
+                ServerTask.ping(ServerSignal.SEND_TEXT);
         }
     };
 

@@ -89,7 +89,7 @@ public class RecoveryReconnect extends AsyncTask<Integer, Void, Integer> {
       case 3: {
         MainActivity.connected();
         MainActivity.animateKeyboard();
-        ServerTask.ping(3);
+        ServerTask.ping(ServerSignal.LOAD_CURRENT_INFO);
         Constants.gAnalyticsHandler.post(Constants.gAnalyticsRunnable);
         CurrentState.setConnected(true);
         Swipe.setUserProfile();

@@ -95,7 +95,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if(parameter != 3){
+        if(parameter != ServerSignal.LOAD_CURRENT_INFO){
           try {
             if (Statics.backToast != null) {
               Statics.backToast.cancel();
@@ -105,21 +105,21 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
         }
         
         switch (parameter) {
-          case 2:
+          case ServerSignal.LOAD_CHANNELS:
               Channels.wait(true);
               break;
-          case 5:
+          case ServerSignal.LOAD_EPG:
               EPG.wait(true);
               // The EPG list is emptied on screen before the new load starts.
               clearEPGAdapter();
               break;
-          case 11:
+          case ServerSignal.SEARCH:
               // A new search empties the shown results here, so the background load only adds rows.
               if (!Statics.loadingMore) {
                   Search.getData().clear();
                   Search.refresh();
               }
-          case 13:
+          case ServerSignal.LOAD_SEARCH_ID:
               Search.wait(true);
               break;
           default:
@@ -139,10 +139,10 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
         Util.log("doInBackground ...................................   " + parameter);
         boolean result = true;
         switch (parameter) {
-            case 4:
+            case ServerSignal.SWITCH_CHANNEL:
                 result = switchChannel();
                 break;
-            case 2:
+            case ServerSignal.LOAD_CHANNELS:
                 // A task cancelled by a newer ping stops here before sending anything on the
                 // socket.
                 if(isCancelled()){
@@ -150,37 +150,37 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
                 }
                 result = loadChannels();
                 break;
-            case 3:
+            case ServerSignal.LOAD_CURRENT_INFO:
                 result = loadCurrentInfo();
                 break;
-            case 1:
+            case ServerSignal.KEY_PRESS:
                 result = sendKey(params[1]);
                 break;
-            case 10:
+            case ServerSignal.SEND_TEXT:
                 result = sendText();
                 break;
-            case 5:
+            case ServerSignal.LOAD_EPG:
                 if(isCancelled()){
                     break;
                 }
                 result = loadEPG();
                 break;
-            case 9:
+            case ServerSignal.LOAD_CURRENT_EPG:
                 result = loadCurrentEPG();
                 break;
-            case 11:
+            case ServerSignal.SEARCH:
                 if(isCancelled()){
                     break;
                 }
                 result = search();
                 break;
-            case 14:
+            case ServerSignal.LOAD_VOD_INFO:
                 result = loadVODInfo(params[1], params[2]);
                 break;
-            case 12:
+            case ServerSignal.SWITCH_VOD:
                 result = switchVOD(params[1], params[2]);
                 break;
-            case 13:
+            case ServerSignal.LOAD_SEARCH_ID:
                 result = loadSearchId();
                 break;
 
@@ -201,7 +201,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
         super.onProgressUpdate(values);
         switch (parameter) {
         
-            case 2:
+            case ServerSignal.LOAD_CHANNELS:
                 if(values == null || values.length == 0){
                     Channels channelClass = Channels.getInstance();
                     if(channelClass == null){
@@ -215,20 +215,20 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
                     channelProgress(values[0]);
                 }
                 break;
-            case 5:
+            case ServerSignal.LOAD_EPG:
                 if(values == null || values.length == 0){
                     clearEPGAdapter();
                 }else{
                     epgProgress(values[0]);
                 }
                 break;
-            case 11:
+            case ServerSignal.SEARCH:
                 searchProgress();
                 break;
               
           // values[0] is the channel's EPG index published by switchChannel. It moves the
           // highlighted program and sets the state time to match it.
-          case 4:
+          case ServerSignal.SWITCH_CHANNEL:
             try {
               ChannelUnit channel = CurrentState.getChannel();
               if (channel != null) {
@@ -297,11 +297,11 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
 
             break;
         
-          case 12:
+          case ServerSignal.SWITCH_VOD:
             Search.finishVodSwitch();
             break;
             
-          case 14:
+          case ServerSignal.LOAD_VOD_INFO:
               try {
                 // With no values, vodJson holds the details and the popup is built from it, with
                 // "" for null fields. With values, the details failed to load and the VOD is
@@ -350,7 +350,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
                             public void onClick(View v) {
                               if (!Search.disconected()) {
                                 Statics.watchingVOD = true;
-                                ping(12, vodId, sourceId);
+                                ping(ServerSignal.SWITCH_VOD, vodId, sourceId);
                                 Statics.globalPopup.dismiss();
                               }
                             }
@@ -361,7 +361,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
                   Statics.globalPopup.show();
                 } else {
                   if (!Search.disconected()) {
-                    ping(12, values[0], values[1]);
+                    ping(ServerSignal.SWITCH_VOD, values[0], values[1]);
                   }
 
                 }
@@ -398,35 +398,35 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
         // 14 has no post handler; its outcome is handled in onProgressUpdate.
         switch (parameter) {
         
-          case 3:
+          case ServerSignal.LOAD_CURRENT_INFO:
             postLoadCurrentInfo(result);
             break;
 
-          case 2:
+          case ServerSignal.LOAD_CHANNELS:
             postLoadChannels(result);
              break;
-          case 5:
+          case ServerSignal.LOAD_EPG:
               postLoadEPG(result);
               break;
-          case 1:
+          case ServerSignal.KEY_PRESS:
               postKeyPress(result);
               break;
-          case 4:
+          case ServerSignal.SWITCH_CHANNEL:
             postSwithChannels(result);
             break;
-          case 10:
+          case ServerSignal.SEND_TEXT:
               postSendText(result);
               break;
-          case 9:
+          case ServerSignal.LOAD_CURRENT_EPG:
             postloadCurrentEPG(result);
             break;
-          case 13:
+          case ServerSignal.LOAD_SEARCH_ID:
             postLoadSearchId(result);
             break;
-          case 11:
+          case ServerSignal.SEARCH:
             postSearch(result);
             break;
-          case 12:
+          case ServerSignal.SWITCH_VOD:
             postSwithcVOD(result);
             break;
 
@@ -694,7 +694,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
             } else {
               if (channelEq && differentDay) {
                   if (!Statics.playingLive && !Statics.watchingVOD) {
-                        ping(9);
+                        ping(ServerSignal.LOAD_CURRENT_EPG);
                       }
                   }
 
@@ -907,7 +907,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
         if (!result && searchTryCounter > 0) {
           searchTryCounter--;
           searchText = null;
-          ping(13);
+          ping(ServerSignal.LOAD_SEARCH_ID);
                     } else {
           // Once the counter has reached zero, the problem toast is shown. The counter then goes
           // back to 2.
@@ -1808,7 +1808,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
         // Channel loads never overlap. While channelTask is set, further requests return without
         // executing, and postLoadChannels clears the slot again.
         switch (params[0]) {
-          case 2:
+          case ServerSignal.LOAD_CHANNELS:
               if(channelTask == null){
                   channelTask = serverTask;
               }else{
@@ -1818,7 +1818,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
           // For EPG loads the newest request wins. A running load is cancelled, and the shared EPG
           // list and adapter are emptied before the new one starts, so programs from two channels
           // or days never mix.
-          case 5:
+          case ServerSignal.LOAD_EPG:
               if(epgTask == null){
                   epgTask = serverTask;
               }else{
@@ -1837,7 +1837,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
                   epgTask = serverTask;
                 }
                 break;
-          case 11:
+          case ServerSignal.SEARCH:
               // A search for the same text as the last one started is skipped unless the next page
               // is being loaded. A running search is cancelled and replaced. With no Search
               // screen, the request is dropped.
