@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.priletra.silktv.remote.helper.CurrentState;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.Constants;
 import com.priletra.silktv.remote.util.ServerSignal;
@@ -34,7 +35,7 @@ public class About extends Activity implements View.OnClickListener {
             Constants.infoHandler.removeCallbacks(Constants.infoRunnable);
             ServerTask.ping(ServerSignal.LOAD_CURRENT_INFO, 0);
             Constants.infoHandler.postDelayed(Constants.infoRunnable, 10000);
-            if (CurrentState.getBoolFromPref("keepScreenOn")) Util.keepScreenOn(this);
+            if (CurrentState.getBoolFromPref(Keys.Prefs.KEEPSCREENON)) Util.keepScreenOn(this);
         } catch (Throwable throwable){
             // If any setup step throws, fall back to MainActivity and close this screen; a failure
             // while doing that is ignored.

@@ -21,6 +21,7 @@ import com.priletra.silktv.remote.custom.CustomRecyclerLayout;
 import com.priletra.silktv.remote.custom.CustomRecyclerView;
 import com.priletra.silktv.remote.custom.CustomViewPager;
 import com.priletra.silktv.remote.helper.CurrentState;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.SearchUnit;
 import com.priletra.silktv.remote.util.ServerSignal;
@@ -76,7 +77,7 @@ public class Search extends Activity implements View.OnClickListener, View.OnLay
     }
   }
   private void init() {
-    if (CurrentState.getBoolFromPref("keepScreenOn")) {
+    if (CurrentState.getBoolFromPref(Keys.Prefs.KEEPSCREENON)) {
       Util.keepScreenOn(this);
     }
     // The resource value plus 5 caps how many layout changes re-post the scroll restore. For

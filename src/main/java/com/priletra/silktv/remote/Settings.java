@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
 import com.priletra.silktv.remote.helper.CurrentState;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.Constants;
 import com.priletra.silktv.remote.util.ServerSignal;
@@ -55,13 +56,13 @@ public class Settings extends Activity implements View.OnClickListener, RadioGro
     vibrateCheckBox.setChecked(Statics.vibrateOnClick);
     vibrateCheckBox.setOnClickListener(this);
     CheckBox keepScreenOnCheckBox = (CheckBox) findViewById(R.id.keepScreenOnCheckBox);
-    boolean isKeepScreenSet = CurrentState.getBoolFromPref("keepScreenOn");
+    boolean isKeepScreenSet = CurrentState.getBoolFromPref(Keys.Prefs.KEEPSCREENON);
     if(isKeepScreenSet) Util.keepScreenOn(this);
     keepScreenOnCheckBox.setChecked(isKeepScreenSet);
     keepScreenOnCheckBox.setOnClickListener(this);
     RadioGroup radioGroupLangugage = (RadioGroup) findViewById(R.id.radioGroupLanguage);
     // Defaults to 1 when no language has been stored.
-    lang = CurrentState.getIntFromPref("language", 1);
+    lang = CurrentState.getIntFromPref(Keys.Prefs.APP_LANGUAGE, 1);
     if (lang == 1)
       radioGroupLangugage.check(R.id.radioGeo);
     else
@@ -104,11 +105,11 @@ public class Settings extends Activity implements View.OnClickListener, RadioGro
       // The flag is toggled, not set, so checking and then unchecking counts as no change and back
       // stays a plain back.
       Statics.isVibChanged = !Statics.isVibChanged;
-      CurrentState.addPref("vibrate", isChecked);
+      CurrentState.addPref(Keys.Prefs.VIBRATE, isChecked);
       Statics.vibrateOnClick = isChecked;
     } else {
       Statics.isKeepScreenOnChanged = !Statics.isKeepScreenOnChanged;
-      CurrentState.addPref("keepScreenOn", isChecked);
+      CurrentState.addPref(Keys.Prefs.KEEPSCREENON, isChecked);
       if (isChecked) Util.keepScreenOn(this);
       else Util.keepScreenOff(this);
     }
@@ -119,7 +120,7 @@ public class Settings extends Activity implements View.OnClickListener, RadioGro
     // Toggled for the same reason as the checkbox flags.
     Statics.isLangChanged = !Statics.isLangChanged;
     lang = checkedId == R.id.radioGeo ? 1 : 2;
-    CurrentState.addPref("language", lang);
+    CurrentState.addPref(Keys.Prefs.APP_LANGUAGE, lang);
     // Re-applies the language and rebuilds the layout so its texts switch. In initControls,
     // check() runs before the new group's listener is set, so rebuilding does not call this method
     // again.

@@ -10,6 +10,7 @@ import com.priletra.silktv.remote.R;
 import com.priletra.silktv.remote.Search;
 import com.priletra.silktv.remote.fragments.Channels;
 import com.priletra.silktv.remote.helper.CurrentState;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.ChannelUnit;
@@ -99,7 +100,7 @@ public class EPGSearchResAd extends RecyclerView.Adapter<EPGSearchResAd.ViewHold
         date += " , ";
 
         // The language preference defaults to 1. getEPGDate gets true only when it equals 1.
-        int lang = CurrentState.getIntFromPref("language", 1);
+        int lang = CurrentState.getIntFromPref(Keys.Prefs.APP_LANGUAGE, 1);
 
         date += Util.getEPGDate(activity, beg, lang == 1, false);
 

@@ -16,6 +16,7 @@ import com.priletra.silktv.remote.custom.CustomRecyclerLayout;
 import com.priletra.silktv.remote.custom.CustomRecyclerView;
 import com.priletra.silktv.remote.fragments.Channels;
 import com.priletra.silktv.remote.helper.CurrentState;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.ChannelUnit;
@@ -286,7 +287,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
                 other += ", ";
 
-                int lang = CurrentState.getIntFromPref("language", 1);
+                int lang = CurrentState.getIntFromPref(Keys.Prefs.APP_LANGUAGE, 1);
 
                 other += Util.getEPGDate(activity, epg.getBeg(), lang == 1, false);
 

@@ -20,6 +20,7 @@ import com.priletra.silktv.remote.adapters.ProgramAdapter;
 import com.priletra.silktv.remote.custom.CustomViewPager;
 import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.EPGLoaderData;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.ChannelUnit;
@@ -249,7 +250,7 @@ public class EPG extends Fragment implements AdapterView.OnItemClickListener, Sw
                 }
             }
             // Language defaults to 1 when the preference is missing, and 1 is treated as Georgian.
-            int lang = CurrentState.getIntFromPref("language", 1);
+            int lang = CurrentState.getIntFromPref(Keys.Prefs.APP_LANGUAGE, 1);
             boolean isGeorgian = lang == 1;
             String appTitle = Util.getEPGDate(activity, time, isGeorgian, Util.isNormal(activity));
             TextView dateProgHeader = (TextView) v.findViewById(R.id.date);

@@ -22,6 +22,7 @@ import com.priletra.silktv.remote.R;
 import com.priletra.silktv.remote.Settings;
 import com.priletra.silktv.remote.custom.CustomViewPager;
 import com.priletra.silktv.remote.helper.CurrentState;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.ConnectionTask;
 import com.priletra.silktv.remote.util.Util;
@@ -729,7 +730,7 @@ public class Swipe extends Fragment implements View.OnClickListener
 			case R.id.clearSTBKey:
 				
 				// The stored key is removed before logging out and closing the socket.
-				CurrentState.removePref( "stbcode" );
+				CurrentState.removePref( Keys.Prefs.STBCODE );
 				
 				ConnectionTask.logOut();
 				

@@ -7,6 +7,7 @@ import com.priletra.silktv.remote.R;
 import com.priletra.silktv.remote.fragments.EPG;
 import com.priletra.silktv.remote.fragments.Swipe;
 import com.priletra.silktv.remote.helper.CurrentState;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.RemoteService;
 import com.priletra.silktv.remote.helper.Statics;
@@ -107,10 +108,10 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
                 task = ServerSignal.READ_CONF;
             } else {
                 JSONObject json = new JSONObject(MHelper.GetStringFromUrl(Constants.CONFIG_URL));
-                Statics.servers = json.getJSONArray("proxy");
-                Statics.PIX_URL = json.getString("pix_url");
+                Statics.servers = json.getJSONArray(Keys.Conf.PROXY);
+                Statics.PIX_URL = json.getString(Keys.Conf.PIX_URL);
                 try {
-                    Statics.SEARCH_COVER_URL = json.getString("search_url");
+                    Statics.SEARCH_COVER_URL = json.getString(Keys.Conf.SEARCH_URL);
                     if ("".equals(Statics.SEARCH_COVER_URL)) {
                         Statics.SEARCH_URL = null;
                     } else {
@@ -121,8 +122,8 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
                     Statics.SEARCH_URL = null;
                 }
                 // optional conf option for shared channels
-                if (json.has("shared_channel_ids")) {
-                    JSONArray arr = json.getJSONArray("shared_channel_ids");
+                if (json.has(Keys.Conf.SHARE_IDS)) {
+                    JSONArray arr = json.getJSONArray(Keys.Conf.SHARE_IDS);
                     int arrLength = arr.length();
                     Statics.shareIds = new ArrayList<>(arrLength);
                     for (int i = 0; i < arrLength; i++) {
@@ -149,7 +150,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
         int tmp_res = 0;
         JSONObject server;
         try {
-            reg_code = CurrentState.getStringFromPref("stbcode", null);
+            reg_code = CurrentState.getStringFromPref(Keys.Prefs.STBCODE, null);
             if (reg_code == null) {
                 return ServerResponse.needPin;
             } else if (Statics.servers == null && readConfig() == ServerResponse.read_conf_problem) {
@@ -165,8 +166,8 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
                 for (i = 0; i < Statics.servers.length(); i++) {
                     server = (JSONObject) Statics.servers.get(i);
                     if (server != null) {
-                        ip = server.getString("ip");
-                        port_number = server.getInt("port");
+                        ip = server.getString(Keys.Conf.IP);
+                        port_number = server.getInt(Keys.Conf.PORT);
                         tmp_res = connectSocket(reg_code, ip, port_number);
 
                         if (tmp_res == ServerResponse.STBIsLoggedOut) {
@@ -197,8 +198,8 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Integer> {
         try {
             server = (JSONObject) Statics.servers.get(client_index);
             if (server != null) {
-                ip = server.getString("ip");
-                port_number = server.getInt("port");
+                ip = server.getString(Keys.Conf.IP);
+                port_number = server.getInt(Keys.Conf.PORT);
                 for (j = 0; j < Constants.TRY_COUNTER; j++) {
                     reg_code = "";
                     tmp_res = connectSocket(reg_code, ip, port_number);

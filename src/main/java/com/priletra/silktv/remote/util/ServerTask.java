@@ -23,6 +23,7 @@ import com.priletra.silktv.remote.fragments.Swipe;
 import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.DeepLink;
 import com.priletra.silktv.remote.helper.EPGLoaderData;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.RemoteService;
 import com.priletra.silktv.remote.helper.Share;
@@ -496,7 +497,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
         if (Statics.firstConnection) {
         	Util.log("showing keyboard");
             if (Statics.connectinKey != null) {
-              CurrentState.addPref("stbcode", Statics.connectinKey);
+              CurrentState.addPref(Keys.Prefs.STBCODE, Statics.connectinKey);
             }
 
           Statics.firstConnection = false;

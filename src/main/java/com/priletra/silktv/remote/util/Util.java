@@ -35,6 +35,7 @@ import com.priletra.silktv.remote.R;
 import com.priletra.silktv.remote.fragments.Channels;
 import com.priletra.silktv.remote.helper.CurrentState;
 import com.priletra.silktv.remote.helper.DeepLink;
+import com.priletra.silktv.remote.helper.Keys;
 import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.Statics;
 
@@ -131,7 +132,7 @@ public class Util {
 	 */
 	public static void initLang(Activity activity) {
 		try {
-			final int currentLang = CurrentState.getIntFromPref("language", 1);
+			final int currentLang = CurrentState.getIntFromPref(Keys.Prefs.APP_LANGUAGE, 1);
 			final Resources resources = getResources(activity);
 			final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 			final Configuration configuration = resources.getConfiguration();
@@ -545,7 +546,7 @@ public class Util {
 				chanName.setText(chan.getName());
 				// Produces the date followed by " HH : MM : SS", for example "5 <month>,  09 : 07
 				// : 03". Language 1 puts the day first.
-				String  dateFullStr = getEPGDate(activity,timestamp,CurrentState.getIntFromPref("language", 1) == 1, false);
+				String  dateFullStr = getEPGDate(activity,timestamp,CurrentState.getIntFromPref(Keys.Prefs.APP_LANGUAGE, 1) == 1, false);
 				dateFullStr += ", ";
 				int hours = MHelper.GetHour64(timestamp);
 				dateFullStr += " " + MHelper.Format02(hours);
@@ -583,7 +584,7 @@ public class Util {
 	 */
 	public static boolean isLangLocal() {
 		try {
-			final int currentLang = CurrentState.getIntFromPref("language", 1);
+			final int currentLang = CurrentState.getIntFromPref(Keys.Prefs.APP_LANGUAGE, 1);
 			return (currentLang == 1);
 		} catch (Exception ex) {
 			return false;
