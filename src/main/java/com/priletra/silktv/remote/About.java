@@ -34,7 +34,7 @@ public class About extends Activity implements View.OnClickListener {
             // time, and it runs 10000 ms after the ping.
             Constants.infoHandler.removeCallbacks(Constants.infoRunnable);
             ServerTask.ping(ServerSignal.LOAD_CURRENT_INFO, 0);
-            Constants.infoHandler.postDelayed(Constants.infoRunnable, 10000);
+            Constants.infoHandler.postDelayed(Constants.infoRunnable, Constants.REGULAR_INTERVAL);
             if (CurrentState.getBoolFromPref(Keys.Prefs.KEEPSCREENON)) Util.keepScreenOn(this);
         } catch (Throwable throwable){
             // If any setup step throws, fall back to MainActivity and close this screen; a failure

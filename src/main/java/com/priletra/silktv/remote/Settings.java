@@ -36,7 +36,7 @@ public class Settings extends Activity implements View.OnClickListener, RadioGro
       initControls();
       Constants.infoHandler.removeCallbacks(Constants.infoRunnable);
       ServerTask.ping(ServerSignal.LOAD_CURRENT_INFO, 0);
-      Constants.infoHandler.postDelayed(Constants.infoRunnable, 10000);
+      Constants.infoHandler.postDelayed(Constants.infoRunnable, Constants.REGULAR_INTERVAL);
     } catch (Throwable throwable){
       try {
         startActivity(new Intent(this, MainActivity.class));

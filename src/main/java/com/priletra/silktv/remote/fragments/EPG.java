@@ -26,10 +26,12 @@ import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.ChannelUnit;
 import com.priletra.silktv.remote.util.ProgramUnit;
 import com.priletra.silktv.remote.util.ServerSignal;
+import com.priletra.silktv.remote.util.ScrollPosition;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -272,17 +274,17 @@ public class EPG extends Fragment implements AdapterView.OnItemClickListener, Sw
                 refresh();
                 // 0 = top, 1 = bottom, 2 = around the current programme
                 switch (EPGLoaderData.getScrollPosition()) {
-                    case 0: {
+                    case ScrollPosition.first: {
                         listView.setSelection(0);
                         break;
                     }
-                    case 1: {
+                    case ScrollPosition.last: {
                         if (EPGList != null) {
                             listView.setSelection(EPGList.size() - 1);
                         }
                         break;
                     }
-                    case 2: {
+                    case ScrollPosition.scroll: {
                         listView.clearFocus();
                         Runnable runnable = new Runnable() {
                             @Override
@@ -426,10 +428,10 @@ public class EPG extends Fragment implements AdapterView.OnItemClickListener, Sw
         }
         if (channel != null) {
             // pulling at the top goes back and lands at the bottom, pulling at the bottom goes forward and lands at the top
-            int pos = 1;
+            int pos = ScrollPosition.last;
             int days = -1;
             if (swipyRefreshLayoutDirection == SwipyRefreshLayoutDirection.BOTTOM) {
-                pos = 0;
+                pos = ScrollPosition.first;
                 days = 1;
             }
             // The loader time is shifted by days = -1 for any pull other than BOTTOM, so only a
@@ -439,7 +441,7 @@ public class EPG extends Fragment implements AdapterView.OnItemClickListener, Sw
             if (time == -1) {
                 time = MHelper.GetTimeNow64();
             }
-            long newTime = MHelper.timeShift64(time, 5, days);
+            long newTime = MHelper.timeShift64(time, Calendar.DAY_OF_MONTH, days);
             EPGLoaderData.setScrollPosition(pos);
             new EPGLoaderData(newTime);
             EPG.loadEPG();

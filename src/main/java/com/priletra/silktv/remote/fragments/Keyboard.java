@@ -467,12 +467,12 @@ public class Keyboard extends Fragment implements View.OnClickListener,View.OnTo
 
                 case MotionEvent.ACTION_CANCEL:
 
-                case 4:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                case 255: {
+                case MotionEvent.ACTION_OUTSIDE:
+                case MotionEvent.ACTION_HOVER_MOVE:
+                case MotionEvent.ACTION_SCROLL:
+                case MotionEvent.ACTION_HOVER_ENTER:
+                case MotionEvent.ACTION_HOVER_EXIT:
+                case MotionEvent.ACTION_MASK: {
                     Constants.keyHandler.removeCallbacks(Constants.keyRunnable);
                     v.performClick();
                     v.setPressed(false);

@@ -215,7 +215,7 @@ public class Swipe extends Fragment implements View.OnClickListener
 		// Below API 19 the support-v4 toggle with the ic_drawer icon is used, otherwise the v7
 		// toggle. Each branch sets only its own field, and the later config and menu callbacks
 		// pick the field with the same version test.
-		if ( Build.VERSION.SDK_INT < 19 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{
 			
 			initOldToggle( fragmentActivity );
@@ -407,7 +407,7 @@ public class Swipe extends Fragment implements View.OnClickListener
 		
 		super.onConfigurationChanged( newConfig );
 		
-		if ( Build.VERSION.SDK_INT < 19 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{
 			
 			if ( drawerToggleV4 != null )
@@ -443,7 +443,7 @@ public class Swipe extends Fragment implements View.OnClickListener
 		
 		boolean selected = false;
 		
-		if ( Build.VERSION.SDK_INT < 19 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{
 			
 			selected = oldItemSelected( item );

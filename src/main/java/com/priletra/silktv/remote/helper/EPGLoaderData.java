@@ -1,6 +1,7 @@
 package com.priletra.silktv.remote.helper;
 
 import com.priletra.silktv.remote.util.ChannelUnit;
+import com.priletra.silktv.remote.util.ScrollPosition;
 import com.priletra.silktv.remote.util.Util;
 
 import java.util.Calendar;
@@ -11,7 +12,7 @@ import java.util.Date;
  * load parameters.
  */
 public class EPGLoaderData {
-	private static int scrollPosition = 2;
+	private static int scrollPosition = ScrollPosition.scroll;
 	private static ChannelUnit epgChannel;
 	/**
 	 * "0" stands for today. Any other value is a day key in the genEPGDate form.
@@ -41,7 +42,7 @@ public class EPGLoaderData {
 
 	public EPGLoaderData(ChannelUnit epgChannel, long time) {
 		EPGLoaderData.epgChannel = epgChannel;
-		scrollPosition = 2;
+		scrollPosition = ScrollPosition.scroll;
 		EPGLoaderData.time = time;
 		date = genEPGDate(time);
 	}
@@ -49,7 +50,7 @@ public class EPGLoaderData {
 	public EPGLoaderData(ChannelUnit epgChannel) {
 		if	(epgChannel != null) {
 			EPGLoaderData.epgChannel = epgChannel;
-			scrollPosition = 2;
+			scrollPosition = ScrollPosition.scroll;
 			
 			// A channel time of 0 means "now".
 			if	(epgChannel.getTime() == 0)
@@ -111,7 +112,8 @@ public class EPGLoaderData {
 	}
 	
 	/**
-	 * Gives 2 for today and 1 for any other day. Only month and day are compared.
+	 * Gives ScrollPosition.scroll for today and ScrollPosition.last for any other day. Only month
+	 * and day are compared.
 	 */
 	private void calculateScrollPosition(long time) {
 		long now = MHelper.GetTimeNow64();
@@ -121,8 +123,8 @@ public class EPGLoaderData {
 		int d = MHelper.GetDay64(time);
 		
 		if	(m == mN && d == dN)
-			scrollPosition = 2;
+			scrollPosition = ScrollPosition.scroll;
 		else
-			scrollPosition = 1;
+			scrollPosition = ScrollPosition.last;
 	}
 }

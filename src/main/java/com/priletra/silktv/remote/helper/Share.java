@@ -566,7 +566,7 @@ public class Share implements DialogInterface.OnDismissListener{
 		Intent chooserIntent = Intent.createChooser(finalIntent, shareStr);
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS , tmpIntents.toArray(new Parcelable[]{}));
 		Statics.isServiceDisable = true;
-		activity.startActivityForResult(chooserIntent, 123);
+		activity.startActivityForResult(chooserIntent, MainActivity.SHARE_REQUEST);
 		if(share!=null) share.setEnabled(false);
 	}
 	

@@ -81,7 +81,7 @@ public abstract class Statics {
         // Removing before posting keeps at most one pending infoRunnable. Each call restarts the
         // 2-second wait instead of queueing another run.
         Constants.infoHandler.removeCallbacks(Constants.infoRunnable);
-        Constants.infoHandler.postDelayed(Constants.infoRunnable, 2000L);
+        Constants.infoHandler.postDelayed(Constants.infoRunnable, Constants.KEY_INTERVAL);
     }
 
     public static void removePostInfo() {
@@ -90,10 +90,10 @@ public abstract class Statics {
     }
 
     public static void cancelNotification() {
-        // Id 1 is the same id notifyConnection posts under, so this removes the connection
+        // NOTIFICATION_EXIT is the id notifyConnection posts under, so this removes the connection
         // notification.
         if (notificationManager != null)
-            notificationManager.cancel(1);
+            notificationManager.cancel(Constants.NOTIFICATION_EXIT);
         Search search = Search.getInstance();
         if (search != null) {
             search.finish();
@@ -136,9 +136,9 @@ public abstract class Statics {
             builder.setDeleteIntent(deletePendingIntent);
             Notification note = builder.build();
 
-            // Reusing id 1 replaces an earlier connection notification instead of adding a second
+            // Reusing that id replaces an earlier connection notification instead of adding a second
             // one.
-            notificationManager.notify(1, note);
+            notificationManager.notify(Constants.NOTIFICATION_EXIT, note);
         }
     }
 

@@ -14,8 +14,7 @@ public class ChannelUnit {
     private Bitmap logo;
 
     /**
-     * Bit masks for flag. isVisible and isForSale test 1 and 4 directly, so editing these
-     * constants does not change those getters.
+     * Bit masks for flag.
      */
     public final int CF_VISIBLE = 1;
     public final int CF_CURAUDIO = 2;
@@ -86,11 +85,11 @@ public class ChannelUnit {
     public boolean isVisible() {
         // For example, flag 5 (1|4) is both visible and for sale, and flag 4 is for sale but not
         // visible.
-        return (flag & 1) > 0;
+        return (flag & CF_VISIBLE) > 0;
     }
 
     public boolean isForSale() {
-        return (flag & 4) > 0;
+        return (flag & CF_FORSALE) > 0;
     }
 
     public String getName() {

@@ -35,6 +35,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -531,7 +532,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
             
             // Restarts the 10-second info timer. Removing it first keeps a single pending post.
             Constants.infoHandler.removeCallbacks(Constants.infoRunnable);
-            Constants.infoHandler.postDelayed(Constants.infoRunnable, 10000);
+            Constants.infoHandler.postDelayed(Constants.infoRunnable, Constants.REGULAR_INTERVAL);
             
           if (Statics.watchingVOD) {
             Channels.refresh();
@@ -791,7 +792,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
             // switch.
             Constants.infoHandler.removeCallbacks(Constants.infoRunnable);
             Constants.infoHandler.removeMessages(0);
-            Constants.infoHandler.postDelayed(Constants.infoRunnable, 3000);
+            Constants.infoHandler.postDelayed(Constants.infoRunnable, Constants.CHAN_SWITCH_INTERVAL);
             
         // Outside VOD, the pager moves to page 2. The EPG is reloaded when it is empty or when the
         // channel's isLoadEPG is set.
@@ -1277,7 +1278,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
 
           long chTime = time;
           // mode 7 means live playback
-          if (chnMode == 7) {
+          if (chnMode == MHelper.HSC_PLAY_LIVE) {
             chTime = 0;
           }
           
@@ -1416,7 +1417,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
               epg.setLength(MHelper.RecvDWord(RemoteService.socket));
               epg.setName(MHelper.RecvString(RemoteService.socket));
               epg.setDescr(MHelper.RecvString(RemoteService.socket));
-              epg.setEnd(MHelper.timeShift64(epg.getBeg(), 12, epg.getLength()));
+              epg.setEnd(MHelper.timeShift64(epg.getBeg(), Calendar.MINUTE, epg.getLength()));
                     // Marks the program running at the current time on the current channel. In
                     // live playback no row is marked (-1).
                     if (epgChannel.getId() == cu.getId() && curremtTime >= tmpBeg && curremtTime <= epg.getEnd()) {
@@ -1473,7 +1474,7 @@ public class ServerTask extends AsyncTask<Integer, Integer, Boolean> {
             epg.setName(name);
             String desc = MHelper.RecvString(RemoteService.socket);
             epg.setDescr(desc);
-            long end = MHelper.timeShift64(beg, 12, len);
+            long end = MHelper.timeShift64(beg, Calendar.MINUTE, len);
             epg.setEnd(end);
             epg.setChannelId(cu.getId());
             // the program running at the current time becomes the current EPG
