@@ -124,9 +124,7 @@ public class EPGSearchResAd extends RecyclerView.Adapter<EPGSearchResAd.ViewHold
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_epg_search_res, parent, false);
 
-        ViewHolder vh = new ViewHolder(view);
-
-        return vh;
+        return new ViewHolder(view);
     }
 
 

@@ -456,7 +456,7 @@ public class Swipe extends Fragment implements View.OnClickListener
 			
 		}
 		
-		return selected ? true : super.onOptionsItemSelected( item );
+		return selected || super.onOptionsItemSelected( item );
 		
 	}
 	
@@ -785,7 +785,7 @@ public class Swipe extends Fragment implements View.OnClickListener
 	{
 		
 		// Returns false until a fragment exists and setUp has run.
-		return instance != null && instance.drawerLayout != null && instance.drawerContainer != null ? instance.drawerLayout.isDrawerOpen( instance.drawerContainer ) : false;
+		return instance != null && instance.drawerLayout != null && instance.drawerContainer != null && instance.drawerLayout.isDrawerOpen( instance.drawerContainer );
 		
 	}
 	

@@ -72,7 +72,7 @@ public class MHelper {
 	public static void SendByte(Socket sok, Byte val) throws Exception {
 		byte[] buf = new byte[1];
 		buf[0] = (byte)((val >> 0) & 0xFF);
-		GenSend(sok, buf, (int)buf.length);
+		GenSend(sok, buf, buf.length);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class MHelper {
 		byte[] buf = new byte[2];
 		buf[0] = (byte)((val >> 0) & 0xFF);
 		buf[1] = (byte)((val >> 8) & 0xFF);
-		GenSend(sok, buf, (int)buf.length);
+		GenSend(sok, buf, buf.length);
 	}
 
 	public static void SendDWord(Socket sok, int val) throws Exception {
@@ -92,7 +92,7 @@ public class MHelper {
 		buf[1] = (byte)((val >> 8) & 0xFF);
 		buf[2] = (byte)((val >> 16) & 0xFF);
 		buf[3] = (byte)((val >> 24) & 0xFF);
-		GenSend(sok, buf, (int)buf.length);
+		GenSend(sok, buf, buf.length);
 	}
 
 	public static void SendQWord(Socket sok, long val) throws Exception {
@@ -105,7 +105,7 @@ public class MHelper {
 		buf[5] = (byte)((val >> 40) & 0xFF);
 		buf[6] = (byte)((val >> 48) & 0xFF);
 		buf[7] = (byte)((val >> 56) & 0xFF);
-		GenSend(sok, buf, (int)buf.length);
+		GenSend(sok, buf, buf.length);
 	}
 
 	/**

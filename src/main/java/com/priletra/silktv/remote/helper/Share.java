@@ -194,7 +194,7 @@ public class Share implements DialogInterface.OnDismissListener{
 			String packg = info.activityInfo.packageName;
 			checkApp(packg,  info);
 		}
-		return intents.isEmpty() ? true:false;
+		return intents.isEmpty();
 	}
 	
 	private void init(){
@@ -210,7 +210,7 @@ public class Share implements DialogInterface.OnDismissListener{
 			// 8388608 bytes. It falls back to 512 KB when no ActivityManager is available.
 			if(activityManager == null) bitmapCash = new BitmapCash(1024*512);
 			else{
-				int maxMemory = (int)(activityManager.getMemoryClass() * 1024 * 1024);
+				int maxMemory = activityManager.getMemoryClass() * 1024 * 1024;
 				bitmapCash = new BitmapCash(maxMemory/8);
 			}
 		}
@@ -237,7 +237,7 @@ public class Share implements DialogInterface.OnDismissListener{
 		
 		visibleDate = (TextView)Statics.globalPopup.findViewById(R.id.date);
 		
-		View view = (View)Statics.globalPopup.findViewById(R.id.lastShare);
+		View view = Statics.globalPopup.findViewById(R.id.lastShare);
 		view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

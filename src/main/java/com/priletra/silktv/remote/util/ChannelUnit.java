@@ -118,7 +118,7 @@ public class ChannelUnit {
     public boolean equals(Object channelUnit) {
         if (channelUnit != null) {
             ChannelUnit secondChan = (ChannelUnit) channelUnit;
-            return this.id == secondChan.id ? true : false;
+            return this.id == secondChan.id;
         } else
             return false;
     }

@@ -486,19 +486,15 @@ public class Util {
 
 	@SuppressLint("NewApi")
 	public static Drawable getDrawableFromResByIdNewStyle(Resources resources, Activity activity, int resId) {
-		Drawable drawable = null;
 		if (resources == null)
 			return null;
-		drawable = resources.getDrawable(resId, activity.getTheme());
-		return drawable;
+		return resources.getDrawable(resId, activity.getTheme());
 	}
 
 	public static Drawable getDrawableFromResByIdOldStyle(Resources resources, Activity activity, int resId) {
-		Drawable drawable = null;
 		if (resources == null)
 			return null;
-		drawable = resources.getDrawable(resId);
-		return drawable;
+		return resources.getDrawable(resId);
 	}
 
 	/**
@@ -633,13 +629,12 @@ public class Util {
    * Compares whole seconds: true when the timestamp in ms is at or after the current second. For
    * example, 1500 ms against a current time of 1999 ms gives 1 >= 1, so true.
    */
-  public static boolean isLive(long timestamptZaftro) {
+  public static boolean isLive(long timestamp) {
 
     Date date = Calendar.getInstance().getTime();
     long time = date.getTime();
-    long check = time / 1000;
-    long staticticTimeZaferto = timestamptZaftro / 1000;
-    boolean flag = staticticTimeZaferto >= check;
-    return flag;
+    long nowSeconds = time / 1000;
+    long timestampSeconds = timestamp / 1000;
+    return timestampSeconds >= nowSeconds;
   }
 }
