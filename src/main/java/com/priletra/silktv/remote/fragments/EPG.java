@@ -25,8 +25,8 @@ import com.priletra.silktv.remote.helper.MHelper;
 import com.priletra.silktv.remote.helper.Statics;
 import com.priletra.silktv.remote.util.ChannelUnit;
 import com.priletra.silktv.remote.util.ProgramUnit;
-import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ScrollPosition;
+import com.priletra.silktv.remote.util.ServerSignal;
 import com.priletra.silktv.remote.util.ServerTask;
 import com.priletra.silktv.remote.util.Util;
 
